@@ -1,0 +1,5 @@
+package com.fenrera.farmfamily;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = true;
+}
