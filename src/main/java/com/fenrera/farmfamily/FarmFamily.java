@@ -14,6 +14,7 @@ import android.graphics.drawable.Drawable;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
+import android.os.Message;
 import android.util.Base64;
 import android.util.DisplayMetrics;
 import android.util.Log;
@@ -40,6 +41,7 @@ import com.evsara.snsutils.SNSAmazonPurchasingObserver;
 import com.evsara.snsutils.SNSConfigManager;
 import com.evsara.snsutils.SNSDialogListener;
 import com.evsara.snsutils.SNSFacebookHelper;
+import com.evsara.snsutils.SNSFacebookListener;
 import com.evsara.snsutils.SNSPopupWindowListener;
 import com.evsara.snsutils.SNSServerHelper;
 import com.evsara.snsutils.WeiXinHelper;
@@ -62,7 +64,8 @@ import org.cocos2dx.lib.Cocos2dxActivity;
 import org.cocos2dx.plugin.PluginWrapper;
 
 public class FarmFamily extends Cocos2dxActivity implements
-		SNSAmazonPurchaseListener, SNSPopupWindowListener, IWXAPIEventHandler {
+		SNSAmazonPurchaseListener, SNSPopupWindowListener, IWXAPIEventHandler,
+		SNSFacebookListener {
 
 	private LinearLayout framelayout = null;
 
@@ -656,5 +659,14 @@ public class FarmFamily extends Cocos2dxActivity implements
 	@Override
 	public void showSelectorTemplet(String title,
 			ArrayList<HashMap<String, Object>> itemslist) {
+	}
+
+	@Override
+	public void onReceiveFBTicket(Message msg) {
+	}
+
+	@Override
+	public void setUserProfile(String userId, String userName,
+			String profileUrl) {
 	}
 }

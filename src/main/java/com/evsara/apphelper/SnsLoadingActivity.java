@@ -1,0 +1,7 @@
+package com.evsara.apphelper;
+
+import android.app.Activity;
+
+public class SnsLoadingActivity extends Activity
+{
+}

@@ -1,0 +1,7 @@
+package com.evsara.snsutils;
+
+import org.json.JSONObject;
+
+public interface SNSPluginInterface {
+	public JSONObject doAction(String action, JSONObject param);
+}
