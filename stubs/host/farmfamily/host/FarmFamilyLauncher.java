@@ -30,6 +30,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowLooper;
@@ -38,7 +39,7 @@ import org.robolectric.shadows.ShadowLooper;
 public class FarmFamilyLauncher {
 	public static final String PACKAGE = "com.fenrera.farmfamily";
 	/** The app's screens in the order they came up; intents for other apps, in the order asked. */
-	public static final List<Activity> screens = new ArrayList<>();
+	public static final List<ActivityController<? extends Activity>> screens = new ArrayList<>();
 	public static final List<Intent> otherIntents = new ArrayList<>();
 
 	/** What a device has before the app starts: its clock, a signing certificate for the package, the game server. */
@@ -68,7 +69,7 @@ public class FarmFamilyLauncher {
 			return;
 		}
 		Class<? extends Activity> cls = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
-		screens.add(Robolectric.buildActivity(cls, intent).setup().get());
+		screens.add(Robolectric.buildActivity(cls, intent).setup());
 	}
 
 	/**
@@ -106,8 +107,8 @@ public class FarmFamilyLauncher {
 		runUntil(() -> FarmFamily.slotsCasino != null, 30000);
 
 		List<String> names = new ArrayList<>();
-		for (Activity a : screens) {
-			names.add(a.getClass().getSimpleName());
+		for (ActivityController<? extends Activity> a : screens) {
+			names.add(a.get().getClass().getSimpleName());
 		}
 		System.out.println("Screens that came up: " + String.join(" -> ", names));
 		System.out.println("Game server was asked: " + GameServerStandIn.requests());

@@ -13,7 +13,6 @@ import java.util.Map;
 
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
-import org.robolectric.annotation.Resetter;
 
 @Implements(SNSGameHelper.class)
 public class ShadowSNSGameHelper {
@@ -26,7 +25,6 @@ public class ShadowSNSGameHelper {
 	private static final List<String> alipayRequests = new ArrayList<>();
 	private static final Map<Integer, Integer> missions = new HashMap<>();
 
-	@Resetter
 	public static void reset() {
 		gameData = null;
 		paused = false;
