@@ -16,7 +16,6 @@ public class FacebookStandIn {
 	private static final List<String> feeds = new ArrayList<String>();
 	private static final List<String> requests = new ArrayList<String>();
 	private static final List<String> deletedRequests = new ArrayList<String>();
-	private static int activations = 0;
 
 	public static boolean login(Activity activity) {
 		userId = LOCAL_USER_ID;
@@ -56,7 +55,7 @@ public class FacebookStandIn {
 	}
 
 	public static void activateApp(Context context) {
-		activations++;
+		// The real service counts an app activation for its statistics; nothing here reads it.
 	}
 
 	public static List<String> getPublishedFeeds() {
@@ -71,16 +70,11 @@ public class FacebookStandIn {
 		return deletedRequests;
 	}
 
-	public static int getActivations() {
-		return activations;
-	}
-
 	public static void reset() {
 		userId = null;
 		friends.clear();
 		feeds.clear();
 		requests.clear();
 		deletedRequests.clear();
-		activations = 0;
 	}
 }

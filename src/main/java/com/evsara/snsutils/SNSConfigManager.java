@@ -190,7 +190,7 @@ public class SNSConfigManager {
 	
 	/** ************** save data hash ******************** */
 	
-	private static String md5Hex(String data) {
+	static String md5Hex(String data) {
 		try {
 			MessageDigest md = MessageDigest.getInstance("MD5");
 			byte[] digest = md.digest(data.getBytes("UTF-8"));

@@ -7,7 +7,6 @@ import android.os.Bundle;
 import com.loopj.android.http.AsyncHttpResponseHandler;
 import com.loopj.android.http.RequestParams;
 
-import java.security.MessageDigest;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Iterator;
@@ -118,7 +117,7 @@ public class SNSServerHelper {
 
 		JSONObject prize = null;
 		try {
-			if(md5Hex(gift + String.valueOf(lsn.getServerKey())).equals(sig)) {
+			if(SNSConfigManager.md5Hex(gift + String.valueOf(lsn.getServerKey())).equals(sig)) {
 				prize = new JSONObject(gift);
 			}
 		} catch (Exception e) {
@@ -159,15 +158,5 @@ public class SNSServerHelper {
 			return true;
 		}
 		return false;
-	}
-
-	private static String md5Hex(String text) throws Exception {
-		MessageDigest md = MessageDigest.getInstance("MD5");
-		byte[] digest = md.digest(text.getBytes("UTF-8"));
-		StringBuilder sb = new StringBuilder();
-		for(byte b : digest) {
-			sb.append(String.format("%02x", b & 0xff));
-		}
-		return sb.toString();
 	}
 }
