@@ -109,6 +109,7 @@ public class SocialTest extends AppTestBase {
 		answer(sent.get(0).transaction, 0);
 		answer(sent.get(2).transaction, -2);
 		assertEquals(1, game().getWeixinPublishNoteStatus());
+		assertEquals(1, ShadowSNSGameHelper.feedsSucceeded());
 		assertEquals(0, game().getWeixinInviteCount());
 		answer(sent.get(2).transaction, 0);
 		assertEquals(1, game().getWeixinInviteCount());

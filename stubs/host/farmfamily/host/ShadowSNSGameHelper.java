@@ -20,6 +20,7 @@ public class ShadowSNSGameHelper {
 
 	private static String gameData;
 	private static boolean paused;
+	private static int feedsSucceeded;
 	private static final Map<Integer, Integer> resources = new HashMap<>();
 	private static final List<String> purchased = new ArrayList<>();
 	private static final List<String> alipayRequests = new ArrayList<>();
@@ -28,6 +29,7 @@ public class ShadowSNSGameHelper {
 	public static void reset() {
 		gameData = null;
 		paused = false;
+		feedsSucceeded = 0;
 		resources.clear();
 		purchased.clear();
 		alipayRequests.clear();
@@ -92,6 +94,7 @@ public class ShadowSNSGameHelper {
 
 	@Implementation
 	protected void onWeixinFeedSucceedNative() {
+		feedsSucceeded++;
 	}
 
 	@Implementation
@@ -108,6 +111,10 @@ public class ShadowSNSGameHelper {
 
 	public static boolean isPaused() {
 		return paused;
+	}
+
+	public static int feedsSucceeded() {
+		return feedsSucceeded;
 	}
 
 	public static Map<Integer, Integer> resources() {

@@ -1734,6 +1734,7 @@ public final class SNSGameHelper implements SNSGameDataListener, WeiXinListener,
 	@Override
 	public void onWeixinFeedSucceed()
 	{
+		onWeixinFeedSucceedNative();
 	}
 	
 	@Override
