@@ -116,7 +116,8 @@ public class FarmFamilyLauncher {
 		System.out.println("Config folder " + configPath + ": " + Arrays.toString(new File(configPath).list()));
 		String remotePath = SNSConfigManager.getConfigManager().getItemImagePath();
 		System.out.println("Remote folder " + remotePath + ": " + Arrays.toString(new File(remotePath).list()));
-		System.out.println("Game stand-in: save data " + ShadowSNSGameHelper.gameData() + ", resources "
+		String save = ShadowSNSGameHelper.gameData();
+		System.out.println("Game stand-in: save data " + (save == null ? "none (no save.dat yet)" : save) + ", resources "
 				+ ShadowSNSGameHelper.resources() + ", missions " + ShadowSNSGameHelper.missions());
 		System.out.println("Gift link kept: " + SNSConfigManager.getConfigManager().getNSDefaultValue("gmLinkGift"));
 		for (Intent b : shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents()) {
@@ -126,7 +127,9 @@ public class FarmFamilyLauncher {
 			System.out.println("Asked another app for: " + i);
 		}
 		for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("facebook KeyHash:")) {
-			System.out.println("Logged key hash: " + item.msg.trim());
+			if (!item.msg.contains(" ")) {
+				System.out.println("Logged key hash: " + item.msg.trim());
+			}
 		}
 	}
 }
