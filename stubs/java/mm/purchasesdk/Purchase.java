@@ -17,8 +17,6 @@ public class Purchase {
 
 	private static Purchase instance = null;
 	private static boolean paid = false;
-	private String appId;
-	private String appKey;
 
 	public static Purchase getInstance() {
 		if (instance == null) {
@@ -28,8 +26,7 @@ public class Purchase {
 	}
 
 	public void setAppInfo(String appId, String appKey) {
-		this.appId = appId;
-		this.appKey = appKey;
+		// The real SDK checks the app with the carrier; nothing here reads the values.
 	}
 
 	public void init(Context context, final OnPurchaseListener listener) {
