@@ -13,6 +13,7 @@ import android.telephony.SmsManager;
 import android.telephony.TelephonyManager;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.Button;
 
 import com.amazon.inapp.purchasing.PurchasingManager;
 import com.android.vending.billing.PlayStoreStandIn;
@@ -177,6 +178,9 @@ public class ShopTest extends AppTestBase {
 		setSim("50212");
 		maxis.buyItem("gold1");
 		run(() -> dialogText(dialog()).contains("You will purchase RM1 for 10"));
+		Button ok = dialog().getButton(DialogInterface.BUTTON_POSITIVE);
+		assertEquals(View.VISIBLE, ok.getVisibility());
+		assertEquals("OK", ok.getText().toString());
 		click(dialog(), DialogInterface.BUTTON_POSITIVE);
 		ShadowSmsManager.TextSmsParams sms = shadowOf(SmsManager.getDefault()).getLastSentTextMessageParams();
 		assertEquals("23110", sms.getDestinationAddress());

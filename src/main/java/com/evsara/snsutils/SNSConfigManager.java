@@ -168,6 +168,7 @@ public class SNSConfigManager {
 				builder.setMessage(msg);
 				for (int i = 0; i < buttons.length && i < 3; i++) {
 					final int idx = i;
+					String text = buttons[i].length() == 0 ? getLocalizedString("OK", "OK") : buttons[i];
 					DialogInterface.OnClickListener click = new DialogInterface.OnClickListener() {
 						public void onClick(DialogInterface dialog, int which) {
 							if (listener != null) {
@@ -176,11 +177,11 @@ public class SNSConfigManager {
 						}
 					};
 					if (i == 0) {
-						builder.setPositiveButton(buttons[i], click);
+						builder.setPositiveButton(text, click);
 					} else if (i == 1) {
-						builder.setNegativeButton(buttons[i], click);
+						builder.setNegativeButton(text, click);
 					} else {
-						builder.setNeutralButton(buttons[i], click);
+						builder.setNeutralButton(text, click);
 					}
 				}
 				builder.create().show();
