@@ -84,8 +84,12 @@ public class FarmFamilyLauncher {
 		while (System.currentTimeMillis() < end) {
 			boolean busy = !looper.isIdle();
 			looper.idleFor(Duration.ofMillis(20));
-			Intent next = app.getNextStartedActivity();
-			if (next != null) {
+			// Robolectric hands out the newest intent first; the system starts them in the order asked.
+			List<Intent> asked = new ArrayList<>();
+			for (Intent next = app.getNextStartedActivity(); next != null; next = app.getNextStartedActivity()) {
+				asked.add(0, next);
+			}
+			for (Intent next : asked) {
 				busy = true;
 				start(next);
 			}
