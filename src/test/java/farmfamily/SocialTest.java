@@ -2,6 +2,7 @@ package farmfamily;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -70,6 +71,20 @@ public class SocialTest extends AppTestBase {
 		farm.findViewById(R.id.button_send).performClick();
 		assertEquals(1, FacebookStandIn.getSentRequests().size());
 		assertTrue(FacebookStandIn.getSentRequests().get(0).startsWith("u2:"));
+
+		// A list longer than the screen: only the rows shown can be checked, and sending still works.
+		for (int i = 3; i < 60; i++) {
+			FacebookStandIn.addFriend("u" + i, "F" + i, "");
+		}
+		game().facebookInviteFriend();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+		list = farm.findViewById(R.id.fb_listView);
+		assertTrue(list.getChildCount() < list.getCount());
+		((CheckBox) list.getChildAt(0).findViewById(R.id.FB_USER_CheckBox1)).setChecked(true);
+		farm.findViewById(R.id.button_send).performClick();
+		assertTrue(FacebookStandIn.getSentRequests().get(1).startsWith("u1:"));
+		// An empty avatar URL gives no picture, and no crash on the download thread.
+		assertNull(FarmFamily.returnBitMap(""));
 	}
 
 	static void answer(String transaction, int errCode) throws Exception {

@@ -31,6 +31,7 @@ import com.evsara.snsutils.WeiXinListener;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
@@ -1563,10 +1564,11 @@ public final class SNSGameHelper implements SNSGameDataListener, WeiXinListener,
 
 	boolean isRemoteFileLoaded(String fileName)
 	{
+		InputStream in = null;
 		try {
 			SNSConfigManager mgr=SNSConfigManager.getConfigManager();
 			int resID=mgr.getResourceID("remotefilenames", "raw");
-			InputStream in = mgr.getContext().getResources().openRawResource(resID);
+			in = mgr.getContext().getResources().openRawResource(resID);
 			
 			JSONObject m_remoteFileDict=null;
 			if( in != null )
@@ -1590,6 +1592,14 @@ public final class SNSGameHelper implements SNSGameDataListener, WeiXinListener,
 		catch (Exception ex)
 		{
 			ex.printStackTrace();
+		}
+		finally
+		{
+			try {
+				if( in != null ) in.close();
+			} catch (IOException ex) {
+				ex.printStackTrace();
+			}
 		}
 		
 		return false;

@@ -110,7 +110,7 @@ public class SNSLoadItemsRequest extends AsyncHttpResponseHandler implements
 		try {
 			JSONObject resp = new JSONObject(content);
 
-			if (resp.optString(kItemFileVerKey) == null) {
+			if (resp.optString(kItemFileVerKey, null) == null) {
 				helper.logErrorInfo("invalid response of getItemList.php: \n"
 						+ content);
 				loadFailed();

@@ -346,6 +346,9 @@ public class FarmFamily extends Cocos2dxActivity implements
 			// The result is true only when a favorites row has a title equal to the app name. It
 			// is false when no authority is found or the cursor is null or empty.
 			result = (c != null && c.moveToFirst());
+			if (c != null) {
+				c.close();
+			}
 		}
 
 		return result;
@@ -581,7 +584,7 @@ public class FarmFamily extends Cocos2dxActivity implements
 			public void onClick(View v) {
 				fb_framelayout.setVisibility(View.GONE);
 				StringBuffer sb = new StringBuffer();
-				for (int i = 0; i < list.getCount(); i++) {
+				for (int i = 0; i < list.getChildCount(); i++) {
 					CheckBox cb = ((CheckBox) list.getChildAt(i).findViewById(
 							R.id.FB_USER_CheckBox1));
 					if (cb.isChecked()) {
@@ -614,9 +617,11 @@ public class FarmFamily extends Cocos2dxActivity implements
 			myFileUrl = new URL(url);
 		} catch (MalformedURLException e) {
 			e.printStackTrace();
+			return null;
 		}
+		HttpURLConnection conn = null;
 		try {
-			HttpURLConnection conn = (HttpURLConnection) myFileUrl
+			conn = (HttpURLConnection) myFileUrl
 					.openConnection();
 			conn.setDoInput(true);
 			conn.connect();
@@ -625,6 +630,10 @@ public class FarmFamily extends Cocos2dxActivity implements
 			is.close();
 		} catch (IOException e) {
 			e.printStackTrace();
+		} finally {
+			if (conn != null) {
+				conn.disconnect();
+			}
 		}
 		// download or decode failed
 		if (bitmap == null) {
