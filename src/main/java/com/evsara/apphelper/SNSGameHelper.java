@@ -764,7 +764,7 @@ public final class SNSGameHelper implements SNSGameDataListener, WeiXinListener,
 		
 		itemID=convertAndroidItemID(itemID);
 		
-		JSONObject record=(JSONObject)iapItemList.optJSONObject(itemID);
+		JSONObject record=iapItemList.optJSONObject(itemID);
 		if( record == null )
 		{
 			return 0;
@@ -873,7 +873,7 @@ public final class SNSGameHelper implements SNSGameDataListener, WeiXinListener,
 			loadIapItemList();
 		}
 		
-		JSONObject record=(JSONObject)iapItemList.optJSONObject(itemID);
+		JSONObject record=iapItemList.optJSONObject(itemID);
 		if( record == null )
 		{
 			return "6";
@@ -891,7 +891,7 @@ public final class SNSGameHelper implements SNSGameDataListener, WeiXinListener,
 	@Override
 	public String getIAPItemName(String itemID)
 	{
-		JSONObject rec=(JSONObject)iapItemList.optJSONObject(itemID);
+		JSONObject rec=iapItemList.optJSONObject(itemID);
 		String itemName=rec.optString("ItemName");
 
 		
@@ -942,7 +942,7 @@ public final class SNSGameHelper implements SNSGameDataListener, WeiXinListener,
 			return String.format("%s步额外的移动步数",getIAPItemCount(itemID));
 		}
 		
-		JSONObject rec=(JSONObject)iapItemList.optJSONObject(itemID);
+		JSONObject rec=iapItemList.optJSONObject(itemID);
 		String itemName=rec.optString("ItemName");
 		
 		if ( itemName.equals("宝石") )
@@ -965,7 +965,7 @@ public final class SNSGameHelper implements SNSGameDataListener, WeiXinListener,
 			loadIapItemList();
 		}
 		
-		JSONObject rec=(JSONObject)iapItemList.optJSONObject(itemID);
+		JSONObject rec=iapItemList.optJSONObject(itemID);
 		String itemName=rec.optString("ItemName");
 		
 		if ( itemName.equals("超级星星"))
@@ -1007,7 +1007,7 @@ public final class SNSGameHelper implements SNSGameDataListener, WeiXinListener,
 		mgr2.logErrorInfo("getIAPItemPrice("+itemID+"):"+price);
 		if( price == null )
 		{	        
-	        JSONObject rec=(JSONObject)iapItemList.optJSONObject(itemID);
+	        JSONObject rec=iapItemList.optJSONObject(itemID);
 			if( rec == null )
 			{
 				return null;
@@ -1531,7 +1531,7 @@ public final class SNSGameHelper implements SNSGameDataListener, WeiXinListener,
 			return false;
 		}
 		
-		JSONObject info=(JSONObject)m_remoteMachines.optJSONObject(machineID);
+		JSONObject info=m_remoteMachines.optJSONObject(machineID);
 		if( info == null )
 		{
 			return false;
@@ -1702,7 +1702,7 @@ public final class SNSGameHelper implements SNSGameDataListener, WeiXinListener,
 			@Override
 			public void run()
 			{
-				SNSGameHelper.this.mgr2.openURLByBrowser(SNSGameHelper.this.pendingParam);
+				mgr2.openURLByBrowser(pendingParam);
 			}
 		}.start();
 	}

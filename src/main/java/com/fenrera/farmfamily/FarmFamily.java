@@ -512,7 +512,7 @@ public class FarmFamily extends Cocos2dxActivity implements
 			fb_framelayout = new LinearLayout(this);
 			fb_framelayout.setLayoutParams(lp);
 			fb_framelayout.setGravity(Gravity.CENTER);
-			FarmFamily.this.addContentView(fb_framelayout, lp);
+			addContentView(fb_framelayout, lp);
 
 		} else {
 			fb_framelayout.removeAllViews();
