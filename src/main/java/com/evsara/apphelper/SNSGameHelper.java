@@ -91,15 +91,15 @@ public final class SNSGameHelper implements SNSGameDataListener, WeiXinListener,
 	{
 		extraInfo=new JSONObject();
 		m_remoteMachines=new JSONObject();
-		if( PackageType.instance().getPackageType() == 4 )
+		if( PackageType.instance().getPackageType() == PackageType.PT_MM_CN_WEIXIN_MM )
 		{
 			SNSConfigManager.PLATFORM_CURRENT=3;
 		}
-		else if( PackageType.instance().getPackageType() == 2 )
+		else if( PackageType.instance().getPackageType() == PackageType.PT_TOPGAME_CN_WEIXIN_ALIPAY )
 		{
 			SNSConfigManager.PLATFORM_CURRENT=2;
 		}
-		else if( PackageType.instance().getPackageType() == 5 )
+		else if( PackageType.instance().getPackageType() == PackageType.PT_AMAZON_EN_FACEBOOK )
 		{
 			SNSConfigManager.PLATFORM_CURRENT=1;
 		}
@@ -594,7 +594,7 @@ public final class SNSGameHelper implements SNSGameDataListener, WeiXinListener,
 	@Override
 	public void onAddFreeCoins(int coins)
 	{
-		addGameResource(1,coins);
+		addGameResource(GAME_RESOURCE_TYPE_COIN,coins);
 	}
 
 	@Override
@@ -1320,8 +1320,8 @@ public final class SNSGameHelper implements SNSGameDataListener, WeiXinListener,
     public String getLanguagePath()
     {
     	
-    	if(  PackageType.instance().getPackageType() == 4 
-    	  || PackageType.instance().getPackageType() == 2 )
+    	if(  PackageType.instance().getPackageType() == PackageType.PT_MM_CN_WEIXIN_MM 
+    	  || PackageType.instance().getPackageType() == PackageType.PT_TOPGAME_CN_WEIXIN_ALIPAY )
     	{
     		return "zh-Hans";
     	}
@@ -1331,8 +1331,8 @@ public final class SNSGameHelper implements SNSGameDataListener, WeiXinListener,
     
     public String getLanguageCode()
     {
-    	if(  PackageType.instance().getPackageType() == 4 
-      	  || PackageType.instance().getPackageType() == 2 )
+    	if(  PackageType.instance().getPackageType() == PackageType.PT_MM_CN_WEIXIN_MM 
+      	  || PackageType.instance().getPackageType() == PackageType.PT_TOPGAME_CN_WEIXIN_ALIPAY )
       	{
       		return "zh";
       	}
@@ -1668,7 +1668,7 @@ public final class SNSGameHelper implements SNSGameDataListener, WeiXinListener,
 			
 			if( mgr2.getPackageID().indexOf("slotsvegas") >= 0 )
 			{
-				int level=getGameResource(4)/5+1;
+				int level=getGameResource(GAME_RESOURCE_TYPE_LEVEL)/5+1;
 				
 				bonus=bonus*level;
 			}
@@ -1750,12 +1750,12 @@ public final class SNSGameHelper implements SNSGameDataListener, WeiXinListener,
 	@Override
 	public String getGameConfigParam(int key)
 	{
-		if( key == 1 )
+		if( key == PARAMTYPE_GOOGLEBILLINGPREFIX )
 		{
 			return "YOUR_GAME_CONFIG_KEY";
 		}
 		
-		if( key == 2 )
+		if( key == PARAMTYPE_SUB_APP_ID )
 		{
 			if( SNSConfigManager.PLATFORM_CURRENT == 1 )
 			{
@@ -1773,7 +1773,7 @@ public final class SNSGameHelper implements SNSGameDataListener, WeiXinListener,
 			}
 			else if( SNSConfigManager.PLATFORM_CURRENT == 0 )
 			{
-				if( PackageType.instance().getPackageType() == 3 )
+				if( PackageType.instance().getPackageType() == PackageType.PT_GOOGLE_TW_FACEBOOK )
 				{
 					return "40";
 				}
@@ -1785,7 +1785,7 @@ public final class SNSGameHelper implements SNSGameDataListener, WeiXinListener,
 			return "0";
 		}
 		
-		if( key == 3 )
+		if( key == PARAMTYPE_APPSCHEME )
 		{
 			if( getLanguageCode().equals("zh") )
 			{
@@ -1797,7 +1797,7 @@ public final class SNSGameHelper implements SNSGameDataListener, WeiXinListener,
 			}
 		}
 		
-		if (key == 6) {
+		if (key == PARAMTYPE_FACEBOOK_SYCH_FLAG) {
 			return "0";
 		}
 		

@@ -42,6 +42,7 @@ import com.evsara.snsutils.SNSConfigManager;
 import com.evsara.snsutils.SNSDialogListener;
 import com.evsara.snsutils.SNSFacebookHelper;
 import com.evsara.snsutils.SNSFacebookListener;
+import com.evsara.snsutils.SNSGameDataListener;
 import com.evsara.snsutils.SNSPopupWindowListener;
 import com.evsara.snsutils.SNSServerHelper;
 import com.evsara.snsutils.WeiXinHelper;
@@ -96,7 +97,7 @@ public class FarmFamily extends Cocos2dxActivity implements
 						requestIdParam);
 			}
 			String uriScheme = intentUri.getScheme();
-			String appScheme = SNSGameHelper.getHelper().getGameConfigParam(3);
+			String appScheme = SNSGameHelper.getHelper().getGameConfigParam(SNSGameDataListener.PARAMTYPE_APPSCHEME);
 			// Gift links count only when the URI scheme equals the configured game scheme, and
 			// both gift and sig must be present. The gift value is stored URL-decoded and the
 			// signature is stored as received.
