@@ -1570,14 +1570,14 @@ public final class SNSGameHelper implements SNSGameDataListener, WeiXinListener,
 			int resID=mgr.getResourceID("remotefilenames", "raw");
 			in = mgr.getContext().getResources().openRawResource(resID);
 			
-			JSONObject m_remoteFileDict=null;
+			JSONObject remoteFileDict=null;
 			if( in != null )
 			{
 				InputStreamReader reader = new InputStreamReader(in,"UTF-8");
-				m_remoteFileDict = CSVReader.readCSVFileIntoDictionary(reader, ',');
+				remoteFileDict = CSVReader.readCSVFileIntoDictionary(reader, ',');
 
 				
-				JSONObject info=m_remoteFileDict.optJSONObject(fileName);
+				JSONObject info=remoteFileDict.optJSONObject(fileName);
 				if( info != null )
 				{
 					String machineID=info.optString("MachineID");

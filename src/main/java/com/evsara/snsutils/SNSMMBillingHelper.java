@@ -129,15 +129,15 @@ public class SNSMMBillingHelper implements SNSPluginInterface{
 
     private String LoadChannelID(Context context){
     	if(channelID==null){
-    		 String channleStr=getResFileContent( CHANNEL_FILE,context);
+    		 String channelStr=getResFileContent( CHANNEL_FILE,context);
     		 // no channel file bundled: leave the channel unknown
-    		 if(channleStr==null){
+    		 if(channelStr==null){
     			 return null;
     		 }
     		 try {
 				XmlPullParserFactory factory =XmlPullParserFactory.newInstance();
 				XmlPullParser parser = factory.newPullParser();
-				byte[] data = channleStr.getBytes();
+				byte[] data = channelStr.getBytes();
 				ByteArrayInputStream bais = new ByteArrayInputStream(data);
 				parser.setInput(bais, "utf-8");
 				int    event= parser.getEventType();
