@@ -194,8 +194,6 @@ public class SNSLoadItemsRequest extends AsyncHttpResponseHandler implements
 
 	@Override
 	public void onReceiveHeaders(Header[] headers) {
-		SNSConfigManager helper = SNSConfigManager.getConfigManager();
-
 		for (int i = 0; i < headers.length; i++) {
 			Header h = headers[i];
 			if (h.getName().compareTo("Sg-Hash-Info") == 0) {
@@ -235,11 +233,6 @@ public class SNSLoadItemsRequest extends AsyncHttpResponseHandler implements
 			
 			if (!isInsideLocalRoot(fileName))
 				continue;
-			
-			if (fileName.equals("Dolphin4.zip"))
-			{
-				fileName = "Dolphin4.zip";
-			}
 			
 
 			boolean needJump = false;
